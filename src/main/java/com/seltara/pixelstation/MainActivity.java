@@ -51,6 +51,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.seltara.pixelstation.colorpicker.ColorPickerHView;
@@ -974,7 +975,7 @@ public class MainActivity extends AppCompatActivity {
 				
 				File directory = new File(editTextDir.getText().toString());
 				if(!directory.exists()) directory.mkdirs();
-				File file = new File(directory, editTextFilename.getText().toString());
+				File file = new File(directory, editTextFilename.getText().toString() + spinnerFiletype.getSelectedItem().toString());
 				if(!file.exists()) try{file.createNewFile();}catch(Exception ex){}
 				pixelArts.get(currentIndex).filename = editTextDir.getText().toString() + "/" + editTextFilename.getText().toString() + spinnerFiletype.getSelectedItem().toString();
 				if(saveImage(pixelArts.get(currentIndex).filename, pixelArts.get(currentIndex), spinnerQuality.getSelectedItemPosition() == 1)) {
@@ -1473,7 +1474,7 @@ public class MainActivity extends AppCompatActivity {
 		pop.setBackgroundDrawable(new ColorDrawable(0xDD000000));
 		pop.setContentView(popLayout);
 		pop.update();
-		pop.showAtLocation(findViewById(R.id.mainLayout), Gravity.CENTER, 0, 0);
+		pop.showAtLocation((View)findViewById(R.id.mainLayout), Gravity.CENTER, 0, 0);
 		
 		anim.start();
 	}
@@ -1895,7 +1896,7 @@ public class MainActivity extends AppCompatActivity {
 				
 				File directory = new File(editTextDir.getText().toString());
 				if(!directory.exists()) directory.mkdirs();
-				File file = new File(directory, editTextFilename.getText().toString());
+				File file = new File(directory, editTextFilename.getText().toString() + editTextExt.getText().toString());
 				if(!file.exists()) try{file.createNewFile();}catch(Exception ex){}
 				
 				PixelArt pixelArt = null;

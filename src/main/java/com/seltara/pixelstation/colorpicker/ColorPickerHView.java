@@ -112,12 +112,14 @@ public class ColorPickerHView extends View {
     }
 
     /**
-     * Only the hue is kept, so the marker is reset only when pickedY is still negative.
+     * Only the hue is kept; the marker is placed again from it at the next draw.
      */
     public void setColor(int color) {
         float hsv[] = new float[3];
         Color.colorToHSV(color, hsv);
         this.color = Color.HSVToColor(new float[]{hsv[0], 1, 1});
+        pickedY = -1;
+        invalidate();
     }
 
     @Override

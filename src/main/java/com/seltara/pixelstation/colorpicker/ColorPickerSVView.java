@@ -39,8 +39,8 @@ public class ColorPickerSVView extends View {
             FloatColor c1 = new FloatColor(0xFF, 0xFF, 0xFF);
             FloatColor c2 = new FloatColor(Color.red(rgb), Color.green(rgb), Color.blue(rgb));
             // ap is the per-column step from the left color (grey) to the right color (shaded
-            // hue). Both edges darken by 255/height per row, and the right edge loses the hue's
-            // own channel value divided by width, not by height.
+            // hue). Both edges darken to black over the rows: the left by 255/height per row, the
+            // right by the hue's own channel value divided by height.
             FloatColor ap = new FloatColor((c1.r - c2.r) / width, (c1.g - c2.g) / width, (c1.b - c2.b) / width);
             for (int i = 0; i < height; i++) {
                 for (int k = 0; k < width; k++) {
@@ -50,9 +50,9 @@ public class ColorPickerSVView extends View {
                 c1.r = temp;
                 c1.g = temp;
                 c1.b = temp;
-                c2.r -= Color.red(rgb) / (float) width;
-                c2.g -= Color.green(rgb) / (float) width;
-                c2.b -= Color.blue(rgb) / (float) width;
+                c2.r -= Color.red(rgb) / (float) height;
+                c2.g -= Color.green(rgb) / (float) height;
+                c2.b -= Color.blue(rgb) / (float) height;
                 ap = new FloatColor((c1.r - c2.r) / width, (c1.g - c2.g) / width, (c1.b - c2.b) / width);
             }
             bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
