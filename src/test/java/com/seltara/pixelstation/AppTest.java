@@ -56,17 +56,25 @@ public abstract class AppTest {
         idle();
     }
 
-    /** The latest dialog's text fields, in layout order. */
-    protected static List<EditText> fields() {
-        List<EditText> found = new ArrayList<>();
-        collect(dialog().getWindow().getDecorView(), found);
+    /** The latest dialog's views of a type, in layout order: fields(EditText.class).get(0) is its first field. */
+    protected static <T extends View> List<T> fields(Class<T> type) {
+        return fields(dialog(), type);
+    }
+
+    protected static <T extends View> List<T> fields(AlertDialog dialog, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), type, found);
         return found;
     }
 
-    private static void collect(View view, List<EditText> found) {
-        if (view instanceof EditText) found.add((EditText) view);
+    protected static EditText field(int index) {
+        return fields(EditText.class).get(index);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
     }
 
     protected void click(int id) {
@@ -77,8 +85,8 @@ public abstract class AppTest {
     /** Home tab New, then the size typed into the dialog and OK. */
     protected void newCanvas(String width, String height) {
         click(R.id.new_button);
-        fields().get(0).setText(width);
-        fields().get(1).setText(height);
+        field(0).setText(width);
+        field(1).setText(height);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 

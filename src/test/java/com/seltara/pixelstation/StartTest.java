@@ -3,12 +3,17 @@ package com.seltara.pixelstation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 
+/** Job 1, the start, and job 19, the about tab. */
 public class StartTest extends AppTest {
     @Test
     public void startShowsFourIconTabsAndWelcome() {
@@ -19,5 +24,15 @@ public class StartTest extends AppTest {
         ListAdapter items = dialog().getListView().getAdapter();
         assertEquals("New", items.getItem(0).toString());
         assertEquals("Open", items.getItem(1).toString());
+    }
+
+    @Test
+    public void aboutTabLinksTheStudioAndSupportMail() {
+        TextView studio = activity.findViewById(R.id.studio_s_textView);
+        TextView email = activity.findViewById(R.id.email_textView);
+        assertEquals("https://studio.example/apps", ((Spanned) studio.getText()).getSpans(0, studio.length(), URLSpan.class)[0].getURL());
+        assertTrue(((Spanned) email.getText()).getSpans(0, email.length(), URLSpan.class)[0].getURL().startsWith("mailto:support@studio.example"));
+        assertTrue(studio.getMovementMethod() instanceof LinkMovementMethod);
+        assertTrue(email.getMovementMethod() instanceof LinkMovementMethod);
     }
 }
