@@ -62,6 +62,7 @@ public class ColorTest extends AppTest {
         int green = canvas().paint.getColor();
         assertEquals(green, background(R.id.history_button0));
         assertEquals(shade, background(R.id.history_button1));
+        assertEquals(green, draw(activity.findViewById(R.id.history_button0)).getPixel(5, 5));
         assertTrue(framed(0));
         assertNotEquals(base, background(R.id.shading_button01));
         assertEquals(0xFF, Color.green(background(R.id.shading_button01)));
