@@ -2,7 +2,9 @@ package com.seltara.pixelstation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -20,6 +22,7 @@ public class StartTest extends AppTest {
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals(4, tabs.getTabCount());
         for (int i = 0; i < 4; i++) assertTrue(tabs.getTabAt(i).getCustomView() != null);
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(dialog().isShowing());
         ListAdapter items = dialog().getListView().getAdapter();
         assertEquals("New", items.getItem(0).toString());
