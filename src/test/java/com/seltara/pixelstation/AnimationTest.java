@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -156,9 +157,9 @@ public class AnimationTest extends AppTest {
         field(1).setText("walk");
         field(2).setText("7");
         press(DialogInterface.BUTTON_POSITIVE);
-        Bitmap first = android.graphics.BitmapFactory.decodeFile(new File(home, "walk07.png").getPath());
+        Bitmap first = BitmapFactory.decodeFile(new File(home, "walk07.png").getPath());
         assertEquals(RED, first.getPixel(3, 1));
-        assertEquals(0, android.graphics.BitmapFactory.decodeFile(new File(home, "walk08.png").getPath()).getPixel(3, 1));
+        assertEquals(0, BitmapFactory.decodeFile(new File(home, "walk08.png").getPath()).getPixel(3, 1));
         assertEquals(2, home.list().length);
     }
 

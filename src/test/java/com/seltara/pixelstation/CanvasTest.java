@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -23,7 +25,7 @@ public class CanvasTest extends AppTest {
         pick(0);
         field(0).setText("16");
         field(1).setText("8");
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertSame(canvas().getParent(), activity.findViewById(R.id.top_layout));
         Bitmap frame = frame(0);
         assertEquals(16, frame.getWidth());
@@ -102,7 +104,7 @@ public class CanvasTest extends AppTest {
     }
 
     private int history(int index) {
-        return ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.history_button0 + index).getBackground()).getColor();
+        return ((ColorDrawable) activity.findViewById(R.id.history_button0 + index).getBackground()).getColor();
     }
 
     @Test

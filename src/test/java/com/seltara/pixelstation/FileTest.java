@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,7 +48,7 @@ public class FileTest extends AppTest {
             idle();
             boolean loaded = list.getChildCount() > 0;
             for (int i = 0; i < list.getChildCount(); i++)
-                loaded &= ((ImageView) ((android.view.ViewGroup) list.getChildAt(i)).getChildAt(0)).getDrawable() != null;
+                loaded &= ((ImageView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getDrawable() != null;
             if (loaded) return list;
             Thread.sleep(20);
         }
@@ -53,11 +57,11 @@ public class FileTest extends AppTest {
 
     /** The folder that the latest file list dialog shows, above its list. */
     private static String path(ListView list) {
-        return ((TextView) ((android.view.ViewGroup) list.getParent()).getChildAt(0)).getText().toString();
+        return ((TextView) ((ViewGroup) list.getParent()).getChildAt(0)).getText().toString();
     }
 
     private static String row(ListView list, int index) {
-        return ((TextView) ((android.view.ViewGroup) list.getChildAt(index)).getChildAt(1)).getText().toString();
+        return ((TextView) ((ViewGroup) list.getChildAt(index)).getChildAt(1)).getText().toString();
     }
 
     @Test
@@ -90,8 +94,8 @@ public class FileTest extends AppTest {
         assertEquals("../", row(list, 0));
         assertEquals("sub/", row(list, 1));
         assertEquals("z.png", row(list, 2));
-        assertEquals(android.view.View.GONE, ((android.view.ViewGroup) list.getChildAt(1)).getChildAt(2).getVisibility());
-        assertTrue(((ImageView) ((android.view.ViewGroup) list.getChildAt(2)).getChildAt(0)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(View.GONE, ((ViewGroup) list.getChildAt(1)).getChildAt(2).getVisibility());
+        assertTrue(((ImageView) ((ViewGroup) list.getChildAt(2)).getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 
         list.getChildAt(1).performClick();
         list = list();
@@ -105,7 +109,7 @@ public class FileTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertNull(canvas());
         assertEquals(1, strip().getChildCount());
-        assertFalse(((CheckBox) ((android.view.ViewGroup) list.getChildAt(2)).getChildAt(2)).isChecked());
+        assertFalse(((CheckBox) ((ViewGroup) list.getChildAt(2)).getChildAt(2)).isChecked());
     }
 
     @Test
@@ -171,7 +175,7 @@ public class FileTest extends AppTest {
         int width = canvas().getRealDimensions().first, height = canvas().getRealDimensions().second;
         Bitmap saved = BitmapFactory.decodeFile(new File(folder, "hero.jpg").getPath());
         assertEquals(4, saved.getWidth());
-        assertTrue(android.graphics.Color.red(saved.getPixel(1, 1)) > 0xF0 && android.graphics.Color.green(saved.getPixel(1, 1)) < 0x10);
+        assertTrue(Color.red(saved.getPixel(1, 1)) > 0xF0 && Color.green(saved.getPixel(1, 1)) < 0x10);
         assertEquals(height, BitmapFactory.decodeFile(new File(folder, "hero_" + width + "_" + height + ".jpg").getPath()).getHeight());
         assertEquals(2, folder.list().length);
     }
