@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
@@ -50,18 +49,14 @@ public class AnimationTest extends AppTest {
 
     /** Whether the strip draws its white frame in the gap left of thumbnail {@code index}. */
     private boolean marked(int index) {
-        Bitmap bitmap = Bitmap.createBitmap(activity.animationView.getWidth(), activity.animationView.getHeight(), Bitmap.Config.ARGB_8888);
-        activity.animationView.draw(new Canvas(bitmap));
-        int left = strip().getLeft() + strip().getChildAt(index).getLeft(), y = bitmap.getHeight() / 2;
-        for (int x = left - activity.animationView.getPaddingLeft(); x < left; x++)
-            if (Color.alpha(bitmap.getPixel(x, y)) > 0x80 && (bitmap.getPixel(x, y) & 0xFFFFFF) == 0xFFFFFF) return true;
-        return false;
+        Bitmap bitmap = draw(activity.animationView);
+        int left = strip().getLeft() + strip().getChildAt(index).getLeft();
+        return whiteLeftOf(bitmap, left, activity.animationView.getPaddingLeft(), bitmap.getHeight() / 2);
     }
 
     /** Green level that the canvas shows at the centre of pixel (x, y): below 255 where onion skin shows red. */
     private int shownGreen(int x, int y) {
-        Bitmap screen = Bitmap.createBitmap(canvas().getWidth(), canvas().getHeight(), Bitmap.Config.ARGB_8888);
-        canvas().draw(new Canvas(screen));
+        Bitmap screen = draw(canvas());
         float[] point = at(frame(0), x, y);
         return Color.green(screen.getPixel((int) point[0], (int) point[1]));
     }

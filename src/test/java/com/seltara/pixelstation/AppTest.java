@@ -3,6 +3,8 @@ package com.seltara.pixelstation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -114,6 +116,20 @@ public abstract class AppTest {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, point[0], point[1], 0);
         canvas().dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The view drawn into a bitmap of its own size, as the screen would show it. */
+    protected static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Whether row y holds a mostly opaque white pixel in the {@code span} columns just left of {@code left}. */
+    protected static boolean whiteLeftOf(Bitmap bitmap, int left, int span, int y) {
+        for (int x = left - span; x < left; x++)
+            if (Color.alpha(bitmap.getPixel(x, y)) > 0x80 && (bitmap.getPixel(x, y) & 0xFFFFFF) == 0xFFFFFF) return true;
+        return false;
     }
 
     /** A one-finger stroke through the given screen points. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
@@ -163,8 +162,7 @@ public class CanvasTest extends AppTest {
 
     /** The lowest red level that the canvas shows around (x, y), one column either side. */
     private int darkest(int x, int y) {
-        Bitmap screen = Bitmap.createBitmap(canvas().getWidth(), canvas().getHeight(), Bitmap.Config.ARGB_8888);
-        canvas().draw(new Canvas(screen));
+        Bitmap screen = draw(canvas());
         return Math.min(Color.red(screen.getPixel(x - 1, y)), Math.min(Color.red(screen.getPixel(x, y)), Color.red(screen.getPixel(x + 1, y))));
     }
 

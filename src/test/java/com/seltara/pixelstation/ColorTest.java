@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -25,20 +24,11 @@ public class ColorTest extends AppTest {
         return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
     }
 
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     /** Whether the history view draws its white frame just left of history button {@code index}. */
     private boolean framed(int index) {
         View button = activity.findViewById(R.id.history_button0 + index);
         Bitmap bitmap = draw(activity.findViewById(R.id.historyColorView));
-        int y = (int) (button.getY() + button.getHeight() / 2);
-        for (int x = (int) button.getX() - 4; x < button.getX(); x++)
-            if (Color.alpha(bitmap.getPixel(x, y)) > 0x80 && (bitmap.getPixel(x, y) & 0xFFFFFF) == 0xFFFFFF) return true;
-        return false;
+        return whiteLeftOf(bitmap, (int) button.getX(), 4, (int) (button.getY() + button.getHeight() / 2));
     }
 
     /** Colour picker: six hex digits typed, the square drawn as the screen would, then OK. */
