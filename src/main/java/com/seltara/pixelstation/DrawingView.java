@@ -204,8 +204,10 @@ public class DrawingView extends View {
     // Set the image to a file
     public void setImage(String file) {
         // The decoded bitmap is immutable, so a mutable ARGB_8888 copy is needed before a Canvas
-        // can draw into it.
-        bitmap = BitmapFactory.decodeFile(file).copy(Bitmap.Config.ARGB_8888, true);
+        // can draw into it; a missing or unreadable file leaves the previous bitmap in place.
+        Bitmap decoded = BitmapFactory.decodeFile(file);
+        if(decoded == null) return;
+        bitmap = decoded.copy(Bitmap.Config.ARGB_8888, true);
         canvas = new Canvas(bitmap);
         setUpDimensions(bitmap.getWidth(), bitmap.getHeight());
     }

@@ -292,21 +292,24 @@ public class FileListViewAdapter extends BaseAdapter {
         protected Void doInBackground(Object... objects) {
             int width = (int)objects[0], height = (int)objects[1];
             Bitmap bitmap;
-            // The drawables length check stops the loop if init swapped in a shorter array for a
-            // new directory while this task was running.
-            for(int i = 0; i < adapter.fileList.size() && !isCancelled() && i < adapter.drawables.length; i++){
+            // The listing is taken once, so a new directory that init swaps in while this task
+            // runs never receives this one's thumbnails.
+            List<String> fileList = adapter.fileList;
+            File currentDir = adapter.currentDir;
+            Drawable[] drawables = adapter.drawables;
+            for(int i = 0; i < fileList.size() && !isCancelled() && i < drawables.length; i++){
                 File thisFile;
                 // Same literal-identity check as in getView: only the interned "../" entry maps to
                 // the parent directory.
-                if(adapter.fileList.get(i) == "../")
-                    thisFile = adapter.currentDir.getParentFile();
+                if(fileList.get(i) == "../")
+                    thisFile = currentDir.getParentFile();
                 else
-                    thisFile = new File(adapter.currentDir.getPath() + "/" + adapter.fileList.get(i));
+                    thisFile = new File(currentDir.getPath() + "/" + fileList.get(i));
                 if(thisFile.isDirectory()){
-                    adapter.drawables[i] = adapter.context.getResources().getDrawable(R.drawable.folder_w);     //get folder image if directory
+                    drawables[i] = adapter.context.getResources().getDrawable(R.drawable.folder_w);     //get folder image if directory
                 }
                 else{
-                    bitmap = BitmapFactory.decodeFile(adapter.currentDir.getPath() + "/" + adapter.fileList.get(i));
+                    bitmap = BitmapFactory.decodeFile(currentDir.getPath() + "/" + fileList.get(i));
                     if(bitmap != null){
 
                         float scale;
@@ -322,7 +325,7 @@ public class FileListViewAdapter extends BaseAdapter {
                     }
                     // A null bitmap still gets a BitmapDrawable, so getCheckedFiles can see the
                     // slot is filled but has no image.
-                    adapter.drawables[i] = new BitmapDrawable(adapter.context.getResources(), bitmap);
+                    drawables[i] = new BitmapDrawable(adapter.context.getResources(), bitmap);
                 }
                 ((MainActivity)adapter.context).runOnUiThread(new Runnable() {
                     @Override

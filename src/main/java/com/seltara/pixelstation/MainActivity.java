@@ -226,6 +226,7 @@ public class MainActivity extends AppCompatActivity {
 				ims = mainActivity.getAssets().open("addanim.png");
 				Drawable d = Drawable.createFromStream(ims, null);
 				addAnimImageView.setImageDrawable(d);
+				ims.close();
 			} catch(IOException ex) {}
 			
 			scaleUi(view);
@@ -895,6 +896,8 @@ public class MainActivity extends AppCompatActivity {
 						currentDir = new File(dir);
 						editTextDir.setText(dir);
 						
+						adapter.stopLoading();
+						adapter.release();
 						dialog.dismiss();
 					}
 				});
@@ -996,8 +999,9 @@ public class MainActivity extends AppCompatActivity {
 	public boolean saveImage(String filename, PixelArt pixelArt, boolean isQualityDouble) {
 		Bitmap bitmap = pixelArt.bitmap;
 		File file = new File(filename);
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			if(filename.endsWith("png")) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
 			} else if(filename.endsWith("jpg")) {
@@ -1013,6 +1017,7 @@ public class MainActivity extends AppCompatActivity {
 			
 			MediaScannerConnection.scanFile(mainActivity, new String[]{filename}, null, null);
 		} catch(Exception ex) {
+			try{if(fos != null) fos.close();}catch(Exception ex2){}
 			return false;
 		}
 		
@@ -1028,7 +1033,7 @@ public class MainActivity extends AppCompatActivity {
 			canvas.drawColor(Color.WHITE);
 			canvas.drawBitmap(bitmap, 0, 0, null);
 			try {
-				FileOutputStream fos = new FileOutputStream(file2);
+				fos = new FileOutputStream(file2);
 				if(filename2.endsWith("png")) {
 					// Scaling uses no filtering so pixels stay as sharp blocks.
 					Bitmap.createScaledBitmap(newBitmap, width, height, false).compress(Bitmap.CompressFormat.PNG, 0, fos);
@@ -1040,6 +1045,7 @@ public class MainActivity extends AppCompatActivity {
 				
 				MediaScannerConnection.scanFile(mainActivity, new String[]{filename2}, null, null);
 			} catch(Exception ex) {
+				try{if(fos != null) fos.close();}catch(Exception ex2){}
 				return false;
 			}
 		}
@@ -1585,6 +1591,8 @@ public class MainActivity extends AppCompatActivity {
 						currentDir = new File(dir);
 						editTextDir.setText(dir);
 						
+						adapter.stopLoading();
+						adapter.release();
 						dialog.dismiss();
 					}
 				});
@@ -1815,6 +1823,8 @@ public class MainActivity extends AppCompatActivity {
 						currentDir = new File(dir);
 						editTextDir.setText(dir);
 						
+						adapter.stopLoading();
+						adapter.release();
 						dialog.dismiss();
 					}
 				});
@@ -1894,6 +1904,12 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				if(editTextDir.getText().toString().equals("") || editTextFilename.getText().toString().equals("")) return;
 				
+				try {
+					Integer.parseInt(((EditText)findViewById(R.id.dur_editText)).getText().toString());
+				} catch(Exception ex) {
+					return;
+				}
+				
 				File directory = new File(editTextDir.getText().toString());
 				if(!directory.exists()) directory.mkdirs();
 				File file = new File(directory, editTextFilename.getText().toString() + editTextExt.getText().toString());
@@ -1903,7 +1919,6 @@ public class MainActivity extends AppCompatActivity {
 				
 				pixelArt = pixelArts.get(currentIndex);
 				String filename = editTextDir.getText().toString() + "/" + editTextFilename.getText().toString() + editTextExt.getText().toString();
-				pixelArt.filename = filename;
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				AnimatedGifEncoder encoder = new AnimatedGifEncoder(); 
 				encoder.setDelay(Integer.parseInt(((EditText)findViewById(R.id.dur_editText)).getText().toString()));
@@ -1928,13 +1943,15 @@ public class MainActivity extends AppCompatActivity {
 				}
 				encoder.finish();
 				
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(filename);
+					fos = new FileOutputStream(filename);
 					fos.write(bos.toByteArray());
 					fos.close();
 					
 					MediaScannerConnection.scanFile(mainActivity, new String[]{filename}, null, null);
 				} catch(Exception ex) {
+					try{if(fos != null) fos.close();}catch(Exception ex2){}
 					Toast.makeText(mainActivity, "Error: Invalid file", Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -186,7 +186,15 @@ public class AnimationTest extends AppTest {
     @Test
     public void exportAsGifOriginalAndHighQuality() throws Exception {
         twoFrames();
-        ((EditText) activity.findViewById(R.id.dur_editText)).setText("200");
+        // a duration that is no number exports nothing
+        EditText duration = activity.findViewById(R.id.dur_editText);
+        duration.setText("");
+        click(R.id.save_anim_button);
+        pick(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(home, "Untitled.gif").exists());
+
+        duration.setText("200");
         click(R.id.save_anim_button);
         pick(1);
         field(1).setText("run");
@@ -202,5 +210,10 @@ public class AnimationTest extends AppTest {
         assertEquals((int) canvas().getRealDimensions().first, (int) big.get(0));
         assertEquals(4, big.size());
         assertEquals(2, home.list().length);
+
+        // saving the frame afterwards leaves the GIF whole: the unsaved frame goes to Save As
+        click(R.id.save_button);
+        assertEquals("Untitled", field(1).getText().toString());
+        assertEquals(big, gif(new File(home, "big.gif")));
     }
 }

@@ -104,6 +104,13 @@ public class ColorTest extends AppTest {
         assertEquals("255", field(2).getText().toString());
         assertEquals("300", field(0).getText().toString());
 
+        // a grey keeps the blue hue of the square and of the strip's marker
+        field(3).setText("808080");
+        int corner = draw(square).getPixel(square.getWidth() - 1, 0);
+        assertTrue(Color.blue(corner) == 0xFF && Color.red(corner) < 4);
+        assertEquals(Color.WHITE, draw(strip).getPixel(strip.getWidth() / 2, (strip.getHeight() - 1) / 3));
+        field(3).setText("0000ff");
+
         // touching the strip at the top takes red, touching the square's top left takes white
         draw(square);
         touch(strip, strip.getWidth() / 2f, 0);
@@ -122,6 +129,25 @@ public class ColorTest extends AppTest {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    @Test
+    public void squareAndStripFollowAResize() {
+        click(R.id.color_picker_button);
+        ColorPickerSVView square = fields(ColorPickerSVView.class).get(0);
+        ColorPickerHView strip = fields(ColorPickerHView.class).get(0);
+        draw(square);
+        draw(strip);
+        // the dialog grows after its first draw, as on a rotation
+        square.getLayoutParams().height = square.getHeight() * 2;
+        square.requestLayout();
+        idle();
+        draw(square);
+        touch(square, square.getWidth() - 1, square.getHeight() - 1);
+        assertTrue(Integer.parseInt(field(0).getText().toString()) < 4);
+        Bitmap hue = draw(strip);
+        touch(strip, strip.getWidth() / 2f, strip.getHeight() - 1);
+        assertNotEquals(hue.getPixel(strip.getWidth() / 2, strip.getHeight() - 1), draw(strip).getPixel(strip.getWidth() / 2, strip.getHeight() - 1));
     }
 
     @Test

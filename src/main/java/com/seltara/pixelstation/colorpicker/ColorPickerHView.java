@@ -35,9 +35,8 @@ public class ColorPickerHView extends View {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
-        // Built once at the first draw's size and never rebuilt, so a later size change keeps the
-        // old strip.
-        if (bitmap == null) {
+        // Built at the first draw's size and built again whenever the size changes.
+        if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
             bitmap = createHBitmap(width, height);
         }
 
@@ -112,12 +111,13 @@ public class ColorPickerHView extends View {
     }
 
     /**
-     * Only the hue is kept; the marker is placed again from it at the next draw.
+     * Only the hue is kept, and a grey (saturation 0) keeps the current one; the marker is placed
+     * again from it at the next draw.
      */
     public void setColor(int color) {
         float hsv[] = new float[3];
         Color.colorToHSV(color, hsv);
-        this.color = Color.HSVToColor(new float[]{hsv[0], 1, 1});
+        if (hsv[1] != 0) this.color = Color.HSVToColor(new float[]{hsv[0], 1, 1});
         pickedY = -1;
         invalidate();
     }

@@ -32,8 +32,8 @@ public class ColorPickerSVView extends View {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
-        // The bitmap is rebuilt only after a hue change, at the current canvas size.
-        if (hueChanged) {
+        // The bitmap is rebuilt after a hue change or a size change, at the current canvas size.
+        if (hueChanged || bitmap.getWidth() != width || bitmap.getHeight() != height) {
             int rgb = Color.HSVToColor(new float[]{hue, 1, 1});
             int[] pixels = new int[width * height];
             FloatColor c1 = new FloatColor(0xFF, 0xFF, 0xFF);
@@ -106,9 +106,9 @@ public class ColorPickerSVView extends View {
         this.color = color;
         float hsv[] = new float[3];
         Color.colorToHSV(color, hsv);
-        // White and black report hue 0, so they leave the current hue in place instead of
-        // resetting it to red.
-        if (hsv[0] != hue && color != 0xFFFFFFFF && color != 0xFF000000) {
+        // Greys, white and black among them, report hue 0, so they leave the current hue in place
+        // instead of resetting it to red.
+        if (hsv[0] != hue && hsv[1] != 0) {
             hue = hsv[0];
             hueChanged = true;
         }
