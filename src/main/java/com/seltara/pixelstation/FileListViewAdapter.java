@@ -38,7 +38,7 @@ public class FileListViewAdapter extends BaseAdapter {
     List<String> fileList;
     File currentDir;             //current directory
     Drawable[] drawables;        //for both thumbnails and directory icons
-    boolean showfile;            //if false, only allow directory to be chosen
+    boolean showFile;            //if false, only allow directory to be chosen
     boolean[] fileChecked;
     TreeMap<Integer, String> checkedFilesDict;
     ListView listView;
@@ -46,10 +46,10 @@ public class FileListViewAdapter extends BaseAdapter {
     int imageWidth, imageHeight;
     ImageLoader imageLoader;
 
-    public FileListViewAdapter(String filePath, boolean showfile, TextView currentDirTextView, Context context) {
+    public FileListViewAdapter(String filePath, boolean showFile, TextView currentDirTextView, Context context) {
         super();
         this.context = context;
-        this.showfile = showfile;
+        this.showFile = showFile;
         this.currentDirTextView = currentDirTextView;
         init(filePath);
     }
@@ -76,8 +76,8 @@ public class FileListViewAdapter extends BaseAdapter {
             //sort alphabetically ignoring case
             Arrays.sort(files, new Comparator<File>() {
                 @Override
-                public int compare(File file, File t1) {
-                    String name1 = file.getName().toLowerCase(), name2 = t1.getName().toLowerCase();
+                public int compare(File file1, File file2) {
+                    String name1 = file1.getName().toLowerCase(), name2 = file2.getName().toLowerCase();
                     return name1.compareTo(name2);
                 }
             });
@@ -90,7 +90,7 @@ public class FileListViewAdapter extends BaseAdapter {
             for (File file : files) {
                 // The extension check is case-sensitive, so ".PNG" or ".jpeg" files are not
                 // listed.
-                if (!file.isDirectory() && showfile && (file.getName().endsWith(".png") || file.getName().endsWith(".jpg"))) //filter only png and jpg
+                if (!file.isDirectory() && showFile && (file.getName().endsWith(".png") || file.getName().endsWith(".jpg"))) //filter only png and jpg
                     fileList.add(file.getName());
             }
         }
@@ -158,7 +158,7 @@ public class FileListViewAdapter extends BaseAdapter {
     public View getView(final int position, View view, final ViewGroup parent) {
         if(view == null)
         {
-            final int cell_padding = (int)(16*context.getResources().getDisplayMetrics().density+0.5f);
+            final int cellPadding = (int)(16*context.getResources().getDisplayMetrics().density+0.5f);
 
 
             LinearLayout layout = new LinearLayout(context);
@@ -174,11 +174,11 @@ public class FileListViewAdapter extends BaseAdapter {
                 imageHeight = LinearLayout.LayoutParams.MATCH_PARENT;
                 icon.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // Removed at once so later layout passes do not start more loaders.
                         view.removeOnLayoutChangeListener(this);
-                        imageWidth = i2 - i;
-                        imageHeight = i3 - i1;
+                        imageWidth = right - left;
+                        imageHeight = bottom - top;
 
                         imageLoader = new ImageLoader(FileListViewAdapter.this);
                         imageLoader.execute(imageWidth, imageHeight);
@@ -187,7 +187,7 @@ public class FileListViewAdapter extends BaseAdapter {
             }
 
             TextView tv = new TextView(context);        //right side file name text view
-            tv.setPadding(cell_padding, cell_padding, cell_padding, cell_padding);
+            tv.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
             tv.setTextColor(Color.WHITE);
             tv.setEllipsize(TextUtils.TruncateAt.START);
@@ -206,8 +206,6 @@ public class FileListViewAdapter extends BaseAdapter {
         TextView tv = (TextView) layout.getChildAt(1);
         CheckBox checkBox = (CheckBox) layout.getChildAt(2);
 
-        final ListView ll = (ListView)parent;
-
         File file;
         // Reference comparison works because "../" is added as a literal and interned; an entry
         // built any other way with the same text would not match.
@@ -223,22 +221,20 @@ public class FileListViewAdapter extends BaseAdapter {
         icon.setImageDrawable(drawables[position]);
 
         if(file.isDirectory()){
-            final File finalFile1 = file;
             checkBox.setVisibility(View.GONE);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    update(finalFile1.getPath());
+                    update(file.getPath());
                 }
             });
         }
         else{
-            final File finalFile = file;
             checkBox.setVisibility(View.VISIBLE);       //choose file if no directory
             checkBox.setChecked(fileChecked[position]);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Reusing a row calls setChecked before the new listener is set, so the old
                     // listener can fire for the old position; isShown skips changes made while the
                     // row is not on screen.
@@ -260,7 +256,7 @@ public class FileListViewAdapter extends BaseAdapter {
             });
         }
 
-        listView = ll;
+        listView = (ListView)parent;
         return view;
     }
 
