@@ -17,8 +17,8 @@ import com.seltara.pixelstation.R;
  * toward red. Its drawn color is always full saturation and value.
  */
 public class ColorPickerHView extends View {
-    private int color = 0xFFFF0000;
-    private int hueColor = 0xFFFF0000;
+    private int color = Color.RED;
+    private int hueColor = Color.RED;
     private Bitmap bitmap = null;
     private Paint linePaint;
     private int pickedY = -1;
@@ -45,7 +45,7 @@ public class ColorPickerHView extends View {
 
         // Summed channels above 382 count as light, so a black line is drawn; otherwise white.
         int c = Color.red(color) + Color.green(color) + Color.blue(color);
-        linePaint.setColor(c > 0xFF * 3 / 2 ? 0xFF000000 : 0xFFFFFFFF);
+        linePaint.setColor(c > 0xFF * 3 / 2 ? Color.BLACK : Color.WHITE);
         linePaint.setStrokeWidth(height / 150);
 
         // A negative pickedY means the marker has not been placed yet, so it is derived from the
@@ -142,7 +142,7 @@ public class ColorPickerHView extends View {
                 this.color = bitmap.getPixel(0, y);
                 float hsv[] = new float[3];
                 Color.colorToHSV(color, hsv);
-                sv.SetHueColor(hsv[0]);
+                sv.setHueColor(hsv[0]);
                 pickedY = y;
                 invalidate();
                 break;

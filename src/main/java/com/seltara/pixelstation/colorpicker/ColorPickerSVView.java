@@ -14,7 +14,7 @@ import android.view.View;
  * along the bottom.
  */
 public class ColorPickerSVView extends View {
-    private int color = 0xFFFFFFFF;
+    private int color = Color.WHITE;
     private boolean hueChanged = true;
     private Bitmap bitmap;
     private float hue;
@@ -46,10 +46,10 @@ public class ColorPickerSVView extends View {
                 for (int k = 0; k < width; k++) {
                     pixels[i * width + k] = Color.rgb((int) (c1.r - ap.r * k + 0.5f), (int) (c1.g - ap.g * k + 0.5f), (int) (c1.b - ap.b * k + 0.5f));
                 }
-                float temp = c1.r - 0xFF / (float) height;
-                c1.r = temp;
-                c1.g = temp;
-                c1.b = temp;
+                float grey = c1.r - 0xFF / (float) height;
+                c1.r = grey;
+                c1.g = grey;
+                c1.b = grey;
                 c2.r -= Color.red(rgb) / (float) height;
                 c2.g -= Color.green(rgb) / (float) height;
                 c2.b -= Color.blue(rgb) / (float) height;
@@ -63,7 +63,7 @@ public class ColorPickerSVView extends View {
 
         // Summed channels above 382 count as light, so a black ring is drawn; otherwise white.
         int c = Color.red(color) + Color.green(color) + Color.blue(color);
-        rectPaint.setColor(c > 0xFF * 3 / 2 ? 0xFF000000 : 0xFFFFFFFF);
+        rectPaint.setColor(c > 0xFF * 3 / 2 ? Color.BLACK : Color.WHITE);
         rectPaint.setStrokeWidth(height / 100);
 
         // pickedX below 0 means no position yet. Saturation maps to x and inverted value to y;
@@ -92,7 +92,7 @@ public class ColorPickerSVView extends View {
      * Keeps the picked saturation and value but swaps in the new hue; the bitmap is rebuilt on the
      * next draw.
      */
-    public void SetHueColor(float hue) {
+    public void setHueColor(float hue) {
         this.hue = hue;
         float hsv[] = new float[3];
         Color.colorToHSV(color, hsv);
