@@ -69,7 +69,7 @@ public class DrawingView extends View {
         path = new Path();
 
         paint = new Paint();
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1F);
         paint.setDither(false);
@@ -77,7 +77,7 @@ public class DrawingView extends View {
         paint.setFilterBitmap(false);
 
         erasePaint = new Paint();
-        erasePaint.setColor(0);
+        erasePaint.setColor(Color.TRANSPARENT);
         erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         erasePaint.setStyle(Paint.Style.STROKE);
         erasePaint.setStrokeWidth(1F);
@@ -86,15 +86,15 @@ public class DrawingView extends View {
         erasePaint.setFilterBitmap(false);
 
         gridPaint = new Paint();
-        gridPaint.setColor(0xff000000);
+        gridPaint.setColor(Color.BLACK);
         gridPaint.setStrokeWidth(0);
 
         backgroundPaint = new Paint();
-        backgroundPaint.setColor(0xffffffff);
+        backgroundPaint.setColor(Color.WHITE);
         backgroundPaint.setStyle(Paint.Style.FILL);
 
         onionPaint = new Paint();
-        onionPaint.setColor(0xffffffff);
+        onionPaint.setColor(Color.WHITE);
         onionPaint.setAlpha(20);
         onionPaint.setStyle(Paint.Style.STROKE);
         onionPaint.setStrokeWidth(1F);
@@ -102,7 +102,7 @@ public class DrawingView extends View {
         onionPaint.setAntiAlias(false);
         onionPaint.setFilterBitmap(false);
 
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     // Create the bitmap with a given width and height
@@ -134,20 +134,20 @@ public class DrawingView extends View {
     private void setUpDimensions(int width, int height) {
         bitmapWidth = width;
         bitmapHeight = height;
-        double aspect = (double)bitmapWidth / (double)bitmapHeight;
+        double aspect = (double)bitmapWidth / bitmapHeight;
         // Fits the bitmap inside the parent with its aspect ratio kept: a wider-than-parent image
         // fills the width and is centred vertically, otherwise it fills the height and is centred
         // horizontally. Example: 32x16 bitmap in a 1080x1920 parent gives real size 1080x540 at
         // y=690. The parent must already be laid out, or the sizes are zero.
-        double viewAspect = (double)((View)this.getParent()).getWidth() / (double)((View)this.getParent()).getHeight();
+        double viewAspect = (double)((View)this.getParent()).getWidth() / ((View)this.getParent()).getHeight();
         if(aspect >= viewAspect) {
             realWidth = ((View) this.getParent()).getWidth();
-            realHeight = (int)((double)((View)this.getParent()).getWidth() * (double)bitmapHeight / (double)bitmapWidth);
+            realHeight = (int)((double)((View)this.getParent()).getWidth() * bitmapHeight / bitmapWidth);
             bitmapX = 0;
             bitmapY = (((View)this.getParent()).getHeight() - realHeight)/2;
         }
         else {
-            realWidth = (int)((double)((View)this.getParent()).getHeight() * (double)bitmapWidth / (double)bitmapHeight);
+            realWidth = (int)((double)((View)this.getParent()).getHeight() * bitmapWidth / bitmapHeight);
             realHeight = ((View) this.getParent()).getHeight();
             bitmapX = (((View)this.getParent()).getWidth() - realWidth)/2;
             bitmapY = 0;
