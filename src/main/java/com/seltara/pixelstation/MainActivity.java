@@ -71,7 +71,7 @@ import java.util.Stack;
 public class MainActivity extends AppCompatActivity {
 	private DrawingView drawingView;
 	private Button[] history;
-	private int color = 0xFFFF0000;
+	private int color = Color.RED;
 	private HistoryColorView historyColorView;
 	private Button[][] shading;
 	private List<PixelArt> pixelArts;
@@ -88,7 +88,6 @@ public class MainActivity extends AppCompatActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		    // Inflate the layout for this fragment
 		    View view = inflater.inflate(R.layout.fragment_home, container, false);
-	        getArguments();
 			
 			scaleUi(view);
 			
@@ -99,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
 			DisplayMetrics metrics = new DisplayMetrics();
 			((Activity)view.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			
-			float screenWidth = (float)metrics.widthPixels;
+			float screenWidth = metrics.widthPixels;
 			final float refWidth = 1080f;
 			float widthScale = screenWidth / refWidth;
 			// Fragments are scaled uniformly by the width ratio
@@ -134,22 +133,21 @@ public class MainActivity extends AppCompatActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		    // Inflate the layout for this fragment
 		    View view = inflater.inflate(R.layout.fragment_color, container, false);
-	        getArguments();
 			
 			MainActivity mainActivity = (MainActivity)getActivity();
 			mainActivity.historyColorView = view.findViewById(R.id.historyColorView);
 			mainActivity.history = new Button[]{
-				(Button)view.findViewById(R.id.history_button0),
-				(Button)view.findViewById(R.id.history_button1),
-				(Button)view.findViewById(R.id.history_button2),
-				(Button)view.findViewById(R.id.history_button3),
-				(Button)view.findViewById(R.id.history_button4),
-				(Button)view.findViewById(R.id.history_button5),
-				(Button)view.findViewById(R.id.history_button6),
-				(Button)view.findViewById(R.id.history_button7)};
+				view.findViewById(R.id.history_button0),
+				view.findViewById(R.id.history_button1),
+				view.findViewById(R.id.history_button2),
+				view.findViewById(R.id.history_button3),
+				view.findViewById(R.id.history_button4),
+				view.findViewById(R.id.history_button5),
+				view.findViewById(R.id.history_button6),
+				view.findViewById(R.id.history_button7)};
 			mainActivity.shading = new Button[][]{
-				{(Button)view.findViewById(R.id.shading_button00), (Button)view.findViewById(R.id.shading_button01), (Button)view.findViewById(R.id.shading_button02)},
-				{(Button)view.findViewById(R.id.shading_button10), (Button)view.findViewById(R.id.shading_button11), (Button)view.findViewById(R.id.shading_button12)}};
+				{view.findViewById(R.id.shading_button00), view.findViewById(R.id.shading_button01), view.findViewById(R.id.shading_button02)},
+				{view.findViewById(R.id.shading_button10), view.findViewById(R.id.shading_button11), view.findViewById(R.id.shading_button12)}};
 			mainActivity.setShadingColors(mainActivity.color);
 			
 			scaleUi(view);
@@ -161,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
 			DisplayMetrics metrics = new DisplayMetrics();
 			((Activity)view.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			
-			float screenWidth = (float)metrics.widthPixels;
+			float screenWidth = metrics.widthPixels;
 			final float refWidth = 1080f;
 			float widthScale = screenWidth / refWidth;
 			// Fragments are scaled uniformly by the width ratio
@@ -199,7 +197,6 @@ public class MainActivity extends AppCompatActivity {
 						params.bottomMargin *= heightScale;
 						v.setLayoutParams(params);
 						
-						v.getPaddingLeft();
 						v.setPadding((int)(v.getPaddingLeft() * widthScale), (int)(v.getPaddingTop() * heightScale), (int)(v.getPaddingRight() * widthScale), (int)(v.getPaddingBottom() * heightScale));
 						
 						scaleUi(v);
@@ -216,7 +213,6 @@ public class MainActivity extends AppCompatActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		    // Inflate the layout for this fragment
 		    View view = inflater.inflate(R.layout.fragment_animation, container, false);
-	        getArguments();
 			
 			MainActivity mainActivity = (MainActivity)getActivity();
 			mainActivity.animationView = view.findViewById(R.id.animationView);
@@ -238,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 			DisplayMetrics metrics = new DisplayMetrics();
 			((Activity)view.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			
-			float screenWidth = (float)metrics.widthPixels;
+			float screenWidth = metrics.widthPixels;
 			final float refWidth = 1080f;
 			float widthScale = screenWidth / refWidth;
 			// Fragments are scaled uniformly by the width ratio
@@ -289,7 +285,6 @@ public class MainActivity extends AppCompatActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		    // Inflate the layout for this fragment
 		    View view = inflater.inflate(R.layout.fragment_about, container, false);
-	        getArguments();
 			
 			TextView tv = view.findViewById(R.id.studio_s_textView);
 			TextView emailTextView = view.findViewById(R.id.email_textView);
@@ -352,9 +347,9 @@ public class MainActivity extends AppCompatActivity {
 
 		mainActivity = this;
 		
-		ViewPager viewPager = (ViewPager)findViewById(R.id.viewPager);
+		ViewPager viewPager = findViewById(R.id.viewPager);
 		TabsAdapter tabsAdapter = new TabsAdapter(getSupportFragmentManager());
-		TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+		TabLayout tabLayout = findViewById(R.id.tabLayout);
 
 		viewPager.setAdapter(tabsAdapter);
 		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
@@ -393,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	private PixelArt createDrawingView(int width, int height) {
-		LinearLayout topLayout = (LinearLayout)findViewById(R.id.top_layout);
+		LinearLayout topLayout = findViewById(R.id.top_layout);
 		
 		if(topLayout.getChildCount() == 0) topLayout.addView(drawingView);
 		
@@ -520,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
 			} else {
 				// Dark colors are lifted: e.g. saturation 0.4 and value 0.2 become saturation 0.7
 				// and value about 0.73.
-				hsv[1] = 0.5f + 0.5f * hsv[1] / 1f;
+				hsv[1] = 0.5f + 0.5f * hsv[1];
 				hsv[2] = 2f / 6f + 2 * hsv[2];
 			}
 		}
@@ -565,12 +560,10 @@ public class MainActivity extends AppCompatActivity {
 		imageView.setAdjustViewBounds(true);
 		imageView.setImageDrawable(drawable);
 		
-		final LinearLayout finalAnimImageViewLayout = layout;
-		
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int index = finalAnimImageViewLayout.indexOfChild(v);
+				int index = layout.indexOfChild(v);
 				
 				if(currentIndex != index) {
 					currentIndex = index;
@@ -761,7 +754,7 @@ public class MainActivity extends AppCompatActivity {
 				
 				currentDir = new File(pixelArts.get(currentIndex).filename).getParentFile();
 				
-				LinearLayout topLayout = (LinearLayout)findViewById(R.id.top_layout);
+				LinearLayout topLayout = findViewById(R.id.top_layout);
 				
 				if(topLayout.getChildCount() == 0) topLayout.addView(drawingView);
 				
@@ -1085,12 +1078,12 @@ public class MainActivity extends AppCompatActivity {
 	public void changeDrawingMode(View view) {
 		switch(view.getId()) {
 		case R.id.paint_button:
-			view.getBackground().setColorFilter(Color.argb(255, 255, 255 ,255), PorterDuff.Mode.SRC_ATOP);
+			view.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 			findViewById(R.id.erase_button).getBackground().setColorFilter(Color.argb(255, 158, 158 ,158), PorterDuff.Mode.SRC_ATOP);
 			drawingView.drawingMode = 0;
 			break;
 		case R.id.erase_button:
-			view.getBackground().setColorFilter(Color.argb(255, 255, 255 ,255), PorterDuff.Mode.SRC_ATOP);
+			view.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 			findViewById(R.id.paint_button).getBackground().setColorFilter(Color.argb(255, 158, 158 ,158), PorterDuff.Mode.SRC_ATOP);
 			drawingView.drawingMode = 1;
 			break;
@@ -1108,7 +1101,7 @@ public class MainActivity extends AppCompatActivity {
 		drawingView.invalidate();
 		
 		if(drawingView.bGrid) {
-			view.getBackground().setColorFilter(Color.argb(255, 255, 255 ,255), PorterDuff.Mode.SRC_ATOP);
+			view.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		} else {
 			view.getBackground().setColorFilter(Color.argb(255, 158, 158 ,158), PorterDuff.Mode.SRC_ATOP);
 		}
@@ -1122,7 +1115,7 @@ public class MainActivity extends AppCompatActivity {
 		drawingView.bFill = !drawingView.bFill;
 		
 		if(drawingView.bFill) {
-			view.getBackground().setColorFilter(Color.argb(255, 255, 255 ,255), PorterDuff.Mode.SRC_ATOP);
+			view.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		} else {
 			view.getBackground().setColorFilter(Color.argb(255, 158, 158 ,158), PorterDuff.Mode.SRC_ATOP);
 		}
@@ -1132,7 +1125,7 @@ public class MainActivity extends AppCompatActivity {
 		drawingView.bEyedrop = !drawingView.bEyedrop;
 		
 		if(drawingView.bEyedrop) {
-			view.getBackground().setColorFilter(Color.argb(255, 255, 255 ,255), PorterDuff.Mode.SRC_ATOP);
+			view.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		} else {
 			view.getBackground().setColorFilter(Color.argb(255, 158, 158 ,158), PorterDuff.Mode.SRC_ATOP);
 		}
@@ -1315,8 +1308,8 @@ public class MainActivity extends AppCompatActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity)view.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
-		float screenWidth = (float)metrics.widthPixels;
-		float screenHeight = (float)metrics.heightPixels;
+		float screenWidth = metrics.widthPixels;
+		float screenHeight = metrics.heightPixels;
 		final float refWidth = 1080f;
 		final float refHeight = 1776f;
 		float widthScale = screenWidth / refWidth;
@@ -1425,7 +1418,7 @@ public class MainActivity extends AppCompatActivity {
 			if(pixelArts.size() > 0) {
 				currentIndex = 0;
 			} else {
-				LinearLayout topLayout = (LinearLayout)findViewById(R.id.top_layout);
+				LinearLayout topLayout = findViewById(R.id.top_layout);
 				topLayout.removeView(drawingView);
 			}
 		}
@@ -1915,29 +1908,26 @@ public class MainActivity extends AppCompatActivity {
 				File file = new File(directory, editTextFilename.getText().toString() + editTextExt.getText().toString());
 				if(!file.exists()) try{file.createNewFile();}catch(Exception ex){}
 				
-				PixelArt pixelArt = null;
-				
-				pixelArt = pixelArts.get(currentIndex);
 				String filename = editTextDir.getText().toString() + "/" + editTextFilename.getText().toString() + editTextExt.getText().toString();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				AnimatedGifEncoder encoder = new AnimatedGifEncoder(); 
 				encoder.setDelay(Integer.parseInt(((EditText)findViewById(R.id.dur_editText)).getText().toString()));
 				encoder.setRepeat(0);
 				encoder.start(bos);
-				for(PixelArt pixelArt2 : pixelArts) {
+				for(PixelArt pixelArt : pixelArts) {
 					// Original quality adds the frames unchanged; otherwise each frame is laid
 					// over white and scaled up without filtering to the displayed size.
 					if(spinnerQuality.getSelectedItem().toString().startsWith("Original")) {
-						encoder.addFrame(pixelArt2.bitmap);
+						encoder.addFrame(pixelArt.bitmap);
 					} else {
 						Pair<Integer, Integer> dimensions = drawingView.getRealDimensions();
 						Integer width = dimensions.first;
 						Integer height = dimensions.second;
-						Bitmap tempb = pixelArt2.bitmap;
-						Bitmap newBitmap = Bitmap.createBitmap(tempb.getWidth(), tempb.getHeight(), tempb.getConfig());
+						Bitmap bitmap = pixelArt.bitmap;
+						Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 						Canvas canvas = new Canvas(newBitmap);
 						canvas.drawColor(Color.WHITE);
-						canvas.drawBitmap(tempb, 0, 0, null);
+						canvas.drawBitmap(bitmap, 0, 0, null);
 						encoder.addFrame(Bitmap.createScaledBitmap(newBitmap, width, height, false));
 					}
 				}
@@ -1976,10 +1966,10 @@ public class MainActivity extends AppCompatActivity {
 				Bitmap bitmap = pixelArts.get(i).bitmap;
 				// For example, with a 100 px strip, padding 10 and two earlier 32x16 frames, left
 				// is 10 + (200 + 10) * 2 = 430.
-				left += (int)((float)layout.getHeight() / (float)bitmap.getHeight() * (float)bitmap.getWidth()) + animationView.getPaddingLeft();
+				left += (int)((float)layout.getHeight() / bitmap.getHeight() * bitmap.getWidth()) + animationView.getPaddingLeft();
 			}
 			Bitmap bitmap = pixelArts.get(currentIndex).bitmap;
-			int right = (int)((float)layout.getHeight() / (float)bitmap.getHeight() * (float)bitmap.getWidth()) + left;
+			int right = (int)((float)layout.getHeight() / bitmap.getHeight() * bitmap.getWidth()) + left;
 
 			animationView.setRect(left, right);
 		} else {
